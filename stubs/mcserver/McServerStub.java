@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class McServerStub {
     private static final int RSA_BLOCK = 128;
-    private final Gson gson = new Gson();
+    private static final Gson gson = new Gson();
     private final Random random = new Random();
     private final Map<String, JsonObject> cardSets = new LinkedHashMap<>();
     private final Map<String, JsonObject> members = new LinkedHashMap<>();
@@ -306,7 +306,7 @@ public class McServerStub {
         JsonObject o = new JsonObject();
         for (int i = 0; i < pairs.length; i += 2) {
             Object v = pairs[i + 1];
-            o.add((String) pairs[i], v instanceof JsonElement ? (JsonElement) v : new Gson().toJsonTree(v));
+            o.add((String) pairs[i], v instanceof JsonElement ? (JsonElement) v : gson.toJsonTree(v));
         }
         return o;
     }

@@ -248,8 +248,7 @@ public class McJobsTest {
         try (ServerSocket closed = new ServerSocket(0)) {
             proxyTo(closed.getLocalPort());
         }
-        open(MemberShipCartManualInfoUI.class, "card_set_id", "1");
-        assertTrue(loopUntil(() -> ShadowToast.getLatestToast() != null, 10000));
+        assertEquals("", waitForText(open(MemberShipCartManualInfoUI.class, "card_set_id", "1").get()));
         assertEquals(app.getString(R.string.msg_error_server), ShadowToast.getTextOfLatestToast());
     }
 
