@@ -66,7 +66,7 @@ public class HttpManager {
     }
 
     private static void post(String url, RequestBody body, final ResultCallback callback, Object tag) {
-        final Request request = new Request.Builder().url(url).post(body).tag(tag).build();
+        final Request request = new Request.Builder().url(url).post(body).build();
         final Call call = sClient.newCall(request);
         synchronized (sPendingCalls) {
             sPendingCalls.put(call, tag);
