@@ -43,7 +43,7 @@ import javax.crypto.Cipher;
 
 import mcserver.McServerStub;
 
-/** Each job of shared/JOBS.md against the server stand-in, then the error paths they rest on. */
+/** Each job of the screens and McNetController against the server stand-in, then the error paths they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class McJobsTest {
     private final McServerStub server = new McServerStub();
